@@ -1,11 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -40,17 +40,21 @@ public class MPassTest {
 		awaitMPass(null);
 	}
 
-	// waits for mPass, other than the given one, to show its list
-	private void awaitMPass(MIDlet old) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			MIDlet m = MIDletBridge.getCurrentMIDlet();
-			if (m instanceof MPass && m != old && Display.getDisplay(m).getCurrent() instanceof List) {
-				midlet = m;
-				return;
-			}
+	// polls for up to five seconds, as the emulator starts MIDlets and shows screens on its own thread
+	private static boolean poll(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		throw new AssertionError("mPass did not start");
+		return done.getAsBoolean();
+	}
+
+	// waits for mPass, other than the given one, to show its list
+	private void awaitMPass(MIDlet old) throws Exception {
+		assertTrue("mPass did not start", poll(() -> {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			return m instanceof MPass && m != old && Display.getDisplay(m).getCurrent() instanceof List;
+		}));
+		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
 	private Displayable current() {
@@ -63,11 +67,9 @@ public class MPassTest {
 		return await(next, null);
 	}
 
-	// waits for a screen titled title other than old: the display shows it on the emulator's thread
+	// waits for a screen titled title other than old
 	private Displayable await(String title, Displayable old) throws Exception {
-		for (int i = 0; i < 100 && (current() == old || !title.equals(current().getTitle())); i++) {
-			Thread.sleep(50);
-		}
+		poll(() -> current() != old && title.equals(current().getTitle()));
 		assertNotSame(old, current());
 		assertEquals(title, current().getTitle());
 		return current();
@@ -162,9 +164,7 @@ public class MPassTest {
 		RecordStoreImpl store = (RecordStoreImpl) RecordStore.openRecordStore("main", false);
 		MIDlet first = midlet;
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command(current(), "Exit"), current());
-		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == first; i++) {
-			Thread.sleep(50);
-		}
+		poll(() -> MIDletBridge.getCurrentMIDlet() != first);
 		assertNotSame(first, MIDletBridge.getCurrentMIDlet());
 		assertFalse(store.isOpen());
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -181,12 +181,6 @@ public class MPassTest {
 		assertEquals("gmail", names((List) await("mPass", before)));
 	}
 
-	private static byte[] utf(String s) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new DataOutputStream(bytes).writeUTF(s);
-		return bytes.toByteArray();
-	}
-
 	@Test
 	public void recordRules() throws Exception {
 		DBConnection db = new DBConnection("rules");
@@ -196,9 +190,11 @@ public class MPassTest {
 		split = db.splitRecord("no separator");
 		assertEquals("", split[0] + split[1]);
 
-		assertEquals(RecordComparator.PRECEDES, db.compare(utf("bank"), utf("gmail")));
-		assertEquals(RecordComparator.EQUIVALENT, db.compare(utf("bank"), utf("bank")));
-		assertEquals(RecordComparator.FOLLOWS, db.compare(utf("gmail"), utf("bank")));
+		byte[] bank = db.getRecord(db.addRecord("bank"));
+		byte[] gmail = db.getRecord(db.addRecord("gmail"));
+		assertEquals(RecordComparator.PRECEDES, db.compare(bank, gmail));
+		assertEquals(RecordComparator.EQUIVALENT, db.compare(bank, bank));
+		assertEquals(RecordComparator.FOLLOWS, db.compare(gmail, bank));
 		assertEquals("Error", db.recordToString(new byte[] {0, 9, 'x'}));
 	}
 }
