@@ -22,7 +22,7 @@ public class DBConnection implements RecordComparator {
 	}
 	
 	public RecordEnumeration getRecords() throws RecordStoreNotOpenException {
-		RecordEnumeration re = db.enumerateRecords(null,this, true);
+		RecordEnumeration re = db.enumerateRecords(null,this, false);
 		return re;
 	}
 	public void closeDB() throws RecordStoreNotOpenException, RecordStoreException{

@@ -43,12 +43,13 @@ public class MPass extends MIDlet implements CommandListener {
 		list.addCommand(exitCommand);
 		list.setCommandListener(this);
 		try {
-			this.db = new DBConnection("main");
+			if (this.db == null) this.db = new DBConnection("main");
 		} catch (RecordStoreException e) {
 			alert = new Alert("RecordStoreException");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());
 			display.setCurrent(alert);
+			return;
 		}
 		this.listRecords();
 	}
@@ -71,8 +72,14 @@ public class MPass extends MIDlet implements CommandListener {
 				i++;
 			}
 		} catch (RecordStoreNotOpenException e) {
+			this.showError("List incomplete", e, list);
+			return;
 		} catch (InvalidRecordIDException e) {
+			this.showError("List incomplete", e, list);
+			return;
 		} catch (RecordStoreException e) {
+			this.showError("List incomplete", e, list);
+			return;
 		}
 		this.display.setCurrent(list);
 	}
@@ -116,8 +123,9 @@ public class MPass extends MIDlet implements CommandListener {
 			}
 		} else if (d == form){
 			if (c == saveCommand) {
-				this.saveRecord();
-				this.listRecords();
+				if (this.saveRecord()) {
+					this.listRecords();
+				}
 			} else if (c == cancelCommand){
 				this.listRecords();
 			}
@@ -144,13 +152,17 @@ public class MPass extends MIDlet implements CommandListener {
 		form.setCommandListener(this);
 		this.display.setCurrent(form);		
 	}
-	public void saveRecord(){
+	public boolean saveRecord(){
 		String record = db.joinRecord(new String[]{nameField.getString(),contentField.getString()});
 		try {
 			db.addRecord(record);
+			return true;
 		} catch (IOException e) {
+			this.showError("Not saved", e, form);
 		} catch (RecordStoreException e) {
+			this.showError("Not saved", e, form);
 		}
+		return false;
 	}
 	public void deleteRecord(){
 		int item =  list.getSelectedIndex();
@@ -178,8 +190,14 @@ public class MPass extends MIDlet implements CommandListener {
 		try {
 			cur = db.splitRecord(db.recordToString(db.getRecord(dbItem))); 
 		} catch (RecordStoreNotOpenException e) {
+			this.showError("Not shown", e, list);
+			return;
 		} catch (InvalidRecordIDException e) {
+			this.showError("Not shown", e, list);
+			return;
 		} catch (RecordStoreException e) {
+			this.showError("Not shown", e, list);
+			return;
 		}
 		showForm = new Form("Show Record");
 		showNameItem = new StringItem("Name", cur[0]);
@@ -190,5 +208,11 @@ public class MPass extends MIDlet implements CommandListener {
 		showForm.addCommand(showCancelCommand);
 		showForm.setCommandListener(this);
 		display.setCurrent(showForm);
+	}
+	public void showError(String title, Exception e, Displayable next){
+		alert = new Alert(title);
+		alert.setTimeout(Alert.FOREVER);
+		alert.setString(e.toString());
+		display.setCurrent(alert, next);
 	}
 }

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -127,6 +129,12 @@ public class MPassTest {
 	public void saveListsTheNamesSorted() throws Exception {
 		save("bank", "1234 5678");
 		assertEquals("bank,gmail", names(save("gmail", "hunter2")));
+		// when the store fails to add, Save says so and goes back to the entry
+		RecordStore.openRecordStore("main", false).closeRecordStore();
+		Form form = (Form) press("New", "New Record");
+		((TextField) form.get(0)).setString("mail");
+		press("Save", "Not saved");
+		assertSame(form, press(Alert.DISMISS_COMMAND, "New Record"));
 	}
 
 	@Test
