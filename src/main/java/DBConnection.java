@@ -22,8 +22,7 @@ public class DBConnection implements RecordComparator {
 	}
 	
 	public RecordEnumeration getRecords() throws RecordStoreNotOpenException {
-		RecordEnumeration re = db.enumerateRecords(null,this, false);
-		return re;
+		return db.enumerateRecords(null,this, false);
 	}
 	public void closeDB() throws RecordStoreNotOpenException, RecordStoreException{
 		db.closeRecordStore();
