@@ -10,7 +10,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -71,12 +70,6 @@ public class MPass extends MIDlet implements CommandListener {
 				records[i][0] = list.append(cur[0], null);
 				i++;
 			}
-		} catch (RecordStoreNotOpenException e) {
-			this.showError("List incomplete", e, list);
-			return;
-		} catch (InvalidRecordIDException e) {
-			this.showError("List incomplete", e, list);
-			return;
 		} catch (RecordStoreException e) {
 			this.showError("List incomplete", e, list);
 			return;
@@ -186,15 +179,9 @@ public class MPass extends MIDlet implements CommandListener {
 				dbItem = records[i][1];
 			}
 		}
-		String cur[] = new String[2];
+		String cur[];
 		try {
 			cur = db.splitRecord(db.recordToString(db.getRecord(dbItem))); 
-		} catch (RecordStoreNotOpenException e) {
-			this.showError("Not shown", e, list);
-			return;
-		} catch (InvalidRecordIDException e) {
-			this.showError("Not shown", e, list);
-			return;
 		} catch (RecordStoreException e) {
 			this.showError("Not shown", e, list);
 			return;
